@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String VIDEO_URL = "https://stream.example/live/index.m3u8";
     private static final String VIDEO_POSITION = "videoPosition";
     private CountDownTimer reconnectTimer;
+    private ProgressDialog progressDialog;
     private static final int MAX_RECONNECT_ATTEMPTS = 3;
     private int reconnectAttempts = 0;
     /**
@@ -56,8 +57,9 @@ public class MainActivity extends AppCompatActivity {
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
 
-        // Ajustar las flags de la ventana (solo se modifica FLAG_KEEP_SCREEN_ON)
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Ajustar las flags de la ventana (se activan FLAG_FULLSCREEN y FLAG_KEEP_SCREEN_ON)
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Obtener una instancia del PowerManager
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -77,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         videoView.setVideoURI(uri);
 
         // Crear el diálogo de progreso antes de cargar el video
-        ProgressDialog progressDialog = ProgressDialog.show(this, "", "Un momento...", true);
+        progressDialog = ProgressDialog.show(this, "", "Un momento...", true);
 
         // Agrega el listener para los eventos de la pantalla táctil
         videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -117,6 +119,16 @@ public class MainActivity extends AppCompatActivity {
 
                 // Iniciar la reproducción del video
                 videoView.start();
+            }
+        });
+
+        // Cerrar el diálogo de progreso si el video no se puede cargar; devolver false deja a
+        // VideoView su propio aviso de error
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
             }
         });
 
@@ -198,6 +210,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cerrar el diálogo de progreso para no filtrar su ventana
+        progressDialog.dismiss();
         // Detener el timer cuando se destruye la actividad
         if (reconnectTimer != null) {
             // Stops onFinish from restarting playback after the activity is gone.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,6 +80,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedStreamClosesDialog() {
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void touchShowsBarsUntilThreeSecondsAfterLastTouch() {
         touch();
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, systemBars());
@@ -127,6 +135,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
 
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         idle(3000);
         assertNotEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
