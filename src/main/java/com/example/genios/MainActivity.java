@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         // Forzar rotación del dispositivo
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        VideoView videoView = findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         // Ocultar la barra de estado y la barra de navegación
         View decorView = getWindow().getDecorView();
