@@ -58,8 +58,7 @@ public class MainActivity extends AppCompatActivity {
         decorView.setSystemUiVisibility(uiOptions);
 
         // Ajustar las flags de la ventana (se activan FLAG_FULLSCREEN y FLAG_KEEP_SCREEN_ON)
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Obtener una instancia del PowerManager
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
